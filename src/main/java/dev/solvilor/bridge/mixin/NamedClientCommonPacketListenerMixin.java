@@ -46,10 +46,7 @@ abstract class NamedClientCommonPacketListenerMixin {
      */
     @Inject(
         method = "handleCustomPayload(Lnet/minecraft/network/protocol/common/ClientboundCustomPayloadPacket;)V",
-        at = @At(
-            value = "INVOKE",
-            target = "Lnet/minecraft/client/multiplayer/ClientCommonPacketListenerImpl;handleCustomPayload(Lnet/minecraft/network/protocol/common/custom/CustomPacketPayload;)V"
-        ),
+        at = @At("HEAD"),
         cancellable = true
     )
     private void solviLor$dropInboundUnknownPayload(@Coerce Object packet, CallbackInfo callback) {

@@ -231,7 +231,7 @@ public final class BridgeState {
                 "net.minecraft.resources.ResourceLocation", false, loader
             );
             Method parse = resourceLocationClass.getMethod("parse", String.class);
-            Object registries = Class.forName(
+            Object blockRegistry = Class.forName(
                 "net.minecraft.core.registries.BuiltInRegistries", false, loader
             ).getField("BLOCK").get(null);
             Method registryGet = Class.forName(
@@ -256,12 +256,12 @@ public final class BridgeState {
 
             for (int index = 0; index < count; index++) {
                 Object location = parse.invoke(null, input.readUTF());
-                Object block = registryGet.invoke(registries, location);
+                Object block = registryGet.invoke(blockRegistry, location);
                 Object state = defaultState.invoke(block);
                 Object definition = stateDefinition.invoke(block);
                 // An unsigned byte, so a state has 0 to 255 properties.
-                int properties = input.readUnsignedByte();
-                for (int propertyIndex = 0; propertyIndex < properties; propertyIndex++) {
+                int propertyCount = input.readUnsignedByte();
+                for (int propertyIndex = 0; propertyIndex < propertyCount; propertyIndex++) {
                     String propertyName = input.readUTF();
                     String propertyValue = input.readUTF();
                     Object property = getProperty.invoke(definition, propertyName);
